@@ -56,8 +56,11 @@ public class OpenXRActivity extends Activity
         if(!mClient.registerLifecycleListener(mXRLifecycleListener))
             throw new RuntimeLoadException(FXRLoaderErrno.SERVICE_DO_NOT_EXIST);
 
-        if( !mClient.bindService())
+        if( !mClient.bindService()) {
+            // Not ready after all, so onCreate leaves the activity empty and this error propagates.
+            mRuntimeReady = false;
             throw new RuntimeLoadException(FXRLoaderErrno.SERVICE_BIND_ERR);
+        }
 
         return true;
     }
@@ -121,11 +124,14 @@ public class OpenXRActivity extends Activity
 
             // Switch to 3D mode if the device is not integrated
             // and no presentation display has been picked
-            if (!((boolean)mClient.GetConfiguration("IsIntegratedDevice")))
-            {
-                if (mTargetDisplay == null)
-                    mClient.SwitchTo3DMode();
-            }
+            // (on the UI thread, after onCreate has looked for one)
+            runOnUiThread(() -> {
+                if (!((boolean)mClient.GetConfiguration("IsIntegratedDevice")))
+                {
+                    if (mTargetDisplay == null)
+                        mClient.SwitchTo3DMode();
+                }
+            });
         }
 
         @Override
