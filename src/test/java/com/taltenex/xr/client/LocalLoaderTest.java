@@ -24,6 +24,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /** No test here loads the runtime, so each one meets LocalLoader as a new start would. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class LocalLoaderTest {
     private static String glasses(String extraLine) throws IOException {
         File file = File.createTempFile("glasses", ".properties");
         file.deleteOnExit();
-        Files.copy(Paths.get("stubs/runtime/glasses.properties"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/runtime/glasses.properties"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try (Writer out = new FileWriter(file, true)) {
             out.write(extraLine + "\n");
         }
@@ -72,15 +73,19 @@ public class LocalLoaderTest {
     @Test
     public void aRuntimeWithoutItsLibraryCannotOpenIt() throws Exception {
         XRHost.install("stubs/runtime/glasses.properties");
-        assertEquals(FXRLoaderErrno.LIB_OPEN_ERR, loadErrorWithLibraries(Files.createTempDirectory("nolibs")));
+        Path empty = Files.createTempDirectory("nolibs");
+        empty.toFile().deleteOnExit();
+        assertEquals(FXRLoaderErrno.LIB_OPEN_ERR, loadErrorWithLibraries(empty));
     }
 
     @Test
     public void aLibraryThatIsNotARuntimeIsNotLoaded() throws Exception {
         XRHost.install("stubs/runtime/glasses.properties");
         Path dir = Files.createTempDirectory("libs");
-        Files.copy(Paths.get("target/native", System.mapLibraryName("TalteNexXRLocalLoader")),
-                dir.resolve(System.mapLibraryName("TalteNexXRRuntime")));
+        Path notARuntime = dir.resolve(System.mapLibraryName("TalteNexXRRuntime"));
+        Files.copy(Paths.get("target/native", System.mapLibraryName("TalteNexXRLocalLoader")), notARuntime);
+        dir.toFile().deleteOnExit();
+        notARuntime.toFile().deleteOnExit();
         assertEquals(FXRLoaderErrno.LIB_LOAD_ERR, loadErrorWithLibraries(dir));
     }
 

@@ -100,7 +100,7 @@ public class FxrApiTest {
     }
 
     @Test
-    public void eventsReachEveryRegisteredListener() throws Exception {
+    public void eventsReachEveryListenerWhileTheirTypeIsRegistered() throws Exception {
         Recorder a = new Recorder("a"), b = new Recorder("b");
         for (Recorder r : new Recorder[] {a, b}) {
             assertTrue(api.registerIMUEventListener(r));
@@ -108,6 +108,9 @@ public class FxrApiTest {
             assertTrue(api.registerVsyncEventListener(r));
             assertTrue(api.RegisterFrameEventListener(r));
         }
+        assertFalse(api.registerStateEventListener(a));
+        for (int type = 0; type < 4; type++)
+            assertEquals("registered on the first add, type " + type, 1, calls("RegisterCallback " + type));
         service.sendImu(new float[] {1, 2, 3}, new float[] {4, 5, 6}, new float[] {7, 8, 9}, 42);
         service.sendState(5);
         service.sendState(16384);
@@ -122,32 +125,14 @@ public class FxrApiTest {
             assertTrue(api.unregisterStateEventListener(r));
             assertTrue(api.unregisterVsyncEventListener(r));
             assertTrue(api.UnRegisterFrameEventListener(r));
+            for (int type = 0; type < 4; type++)
+                assertEquals("unregistered on the last remove, type " + type, r == a ? 0 : 1, calls("UnRegisterCallback " + type));
         }
+        assertFalse(api.unregisterStateEventListener(a));
         service.sendState(5);
         service.sendVsync();
         Thread.sleep(200);
         assertEquals(10, events.size());
-    }
-
-    @Test
-    public void eachCallbackTypeIsRegisteredOnTheFirstAddAndUnregisteredOnTheLastRemove() {
-        Recorder a = new Recorder("a"), b = new Recorder("b");
-        assertTrue(api.registerStateEventListener(a));
-        assertFalse(api.registerStateEventListener(a));
-        assertTrue(api.registerStateEventListener(b));
-        assertEquals(1, calls("RegisterCallback 1"));
-        assertTrue(api.unregisterStateEventListener(a));
-        assertFalse(api.unregisterStateEventListener(a));
-        assertEquals(0, calls("UnRegisterCallback 1"));
-        assertTrue(api.unregisterStateEventListener(b));
-        assertEquals(1, calls("UnRegisterCallback 1"));
-        for (int type = 0; type < 4; type++) {
-            if (type == 0) { api.registerIMUEventListener(a); api.unregisterIMUEventListener(a); }
-            if (type == 2) { api.registerVsyncEventListener(a); api.unregisterVsyncEventListener(a); }
-            if (type == 3) { api.RegisterFrameEventListener(a); api.UnRegisterFrameEventListener(a); }
-            assertEquals("type " + type, 1, calls("RegisterCallback " + type));
-            assertEquals("type " + type, 1, calls("UnRegisterCallback " + type));
-        }
     }
 
     @Test
