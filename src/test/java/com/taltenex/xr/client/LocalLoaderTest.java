@@ -3,8 +3,6 @@ package com.taltenex.xr.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.content.Context;
-
 import com.taltenex.xr.sdk.FxrApi;
 import com.taltenex.xr.sdk.base.FXRLoaderErrno;
 import com.taltenex.xr.sdk.base.FXRVersion;
@@ -29,8 +27,6 @@ import java.nio.file.StandardCopyOption;
 /** No test here loads the runtime, so each one meets LocalLoader as a new start would. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLoaderTest {
-    private static final Context app = RuntimeEnvironment.getApplication();
-
     private static String glasses(String extraLine) throws IOException {
         File file = File.createTempFile("glasses", ".properties");
         file.deleteOnExit();
@@ -42,7 +38,7 @@ public class LocalLoaderTest {
     }
 
     private static FXRLoaderErrno loadError() {
-        return assertThrows(RuntimeLoadException.class, () -> FxrApi.Get().initAndroid(app)).errno;
+        return assertThrows(RuntimeLoadException.class, () -> FxrApi.Get().initAndroid(RuntimeEnvironment.getApplication())).errno;
     }
 
     /** Runs a start with java.library.path pointing at dir, as a runtime without its library. */
@@ -64,7 +60,7 @@ public class LocalLoaderTest {
     @Test
     public void aRuntimeOfAnotherTopVersionIsRefused() throws Exception {
         XRHost.install(glasses("RuntimeVersion=1.0.0.0.20260801"));
-        VersionCheckException e = assertThrows(VersionCheckException.class, () -> FxrApi.Get().initAndroid(app));
+        VersionCheckException e = assertThrows(VersionCheckException.class, () -> FxrApi.Get().initAndroid(RuntimeEnvironment.getApplication()));
         assertEquals(FXRLoaderErrno.SDK_VERSION_BEHIND_SERVICE, e.errno);
         assertEquals(1, e.runtimeVersion.top);
         assertEquals(0, e.sdkVersion.top);
