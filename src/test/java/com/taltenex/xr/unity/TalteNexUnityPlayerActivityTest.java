@@ -82,6 +82,14 @@ public class TalteNexUnityPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits, idling the main looper, until the runtime has logged call. */
+    private static void awaitCall(String call) throws InterruptedException {
+        for (int i = 0; i < 250 && count("XRRuntime", call) == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     /** The display that shows the player, or null when it is in no container. */
     private static Display shownOn(View player) {
         View container = (View) player.getParent();
@@ -103,8 +111,7 @@ public class TalteNexUnityPlayerActivityTest {
 
         // The service's end of the socket pair reaches the native end.
         service.sendVsync();
-        for (int i = 0; i < 100 && count("XRRuntime", "event vsync") == 0; i++)
-            Thread.sleep(20);
+        awaitCall("event vsync");
         assertEquals(1, count("XRRuntime", "event vsync"));
     }
 
@@ -112,6 +119,7 @@ public class TalteNexUnityPlayerActivityTest {
     public void startWithNoGlassesDisplaySwitchesTo3DMode() throws Exception {
         TalteNexUnityPlayerActivity activity = start(NO_DISPLAY);
 
+        awaitCall("SwitchTo3DMode");
         assertEquals(1, count("XRRuntime", "SwitchTo3DMode"));
         assertNull(activity.mUnityPlayer.getParent());
     }
