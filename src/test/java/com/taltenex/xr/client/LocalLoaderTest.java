@@ -3,11 +3,14 @@ package com.taltenex.xr.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.content.ContentValues;
+
 import com.taltenex.xr.sdk.FxrApi;
 import com.taltenex.xr.sdk.base.FXRLoaderErrno;
 import com.taltenex.xr.sdk.base.FXRVersion;
 import com.taltenex.xr.sdk.exception.RuntimeLoadException;
 import com.taltenex.xr.sdk.exception.VersionCheckException;
+import com.taltenex.xr.server.GlassesProvider;
 import com.taltenex.xr.server.XRHost;
 
 import org.junit.Test;
@@ -15,28 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 /** No test here loads the runtime, so each one meets LocalLoader as a new start would. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLoaderTest {
-    private static String glasses(String extraLine) throws IOException {
-        File file = File.createTempFile("glasses", ".properties");
-        file.deleteOnExit();
-        Files.copy(Paths.get("stubs/runtime/glasses.properties"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try (Writer out = new FileWriter(file, true)) {
-            out.write(extraLine + "\n");
-        }
-        return file.getPath();
-    }
-
     private static FXRLoaderErrno loadError() {
         return assertThrows(RuntimeLoadException.class, () -> FxrApi.Get().initAndroid(RuntimeEnvironment.getApplication())).errno;
     }
@@ -59,7 +47,10 @@ public class LocalLoaderTest {
 
     @Test
     public void aRuntimeOfAnotherTopVersionIsRefused() throws Exception {
-        XRHost.install(glasses("RuntimeVersion=1.0.0.0.20260801"));
+        XRHost.install("stubs/runtime/glasses.properties");
+        ContentValues runtime = new ContentValues();
+        runtime.put("RuntimeVersion", "1.0.0.0.20260801");
+        RuntimeEnvironment.getApplication().getContentResolver().update(GlassesProvider.USER_CONFIGS, runtime, null, null);
         VersionCheckException e = assertThrows(VersionCheckException.class, () -> FxrApi.Get().initAndroid(RuntimeEnvironment.getApplication()));
         assertEquals(FXRLoaderErrno.SDK_VERSION_BEHIND_SERVICE, e.errno);
         assertEquals(1, e.runtimeVersion.top);
