@@ -32,7 +32,9 @@ enum { IMU_EVENT, STATE_EVENT, VSYNC_EVENT, FRAME_EVENT };
 /* XRCamera.FORMAT and XRCamera.PROPERTY codes */
 enum { RGB565 = 0x1002, RGBA32 = 0x1003, TEXTURE_OES = 0x2001, JPEG = 0x3006, YUV420 = 0x3007 };
 #define CROP_REGION 0xF001
-#define STATE_DEVICEINFO_RESPONSE_ARRIVED 0x4000
+/* FXRStateEvent codes */
+enum { STATE_IMU_ON = 0x3, STATE_IMU_OFF = 0x4, STATE_VOLUME_CHANGED = 0x5, STATE_PANEL_LUMINANCE_CHANGED = 0xc,
+       STATE_AUDIO_MODE_CHANGED = 0xd, STATE_DEVICEINFO_RESPONSE_ARRIVED = 0x4000 };
 
 static JavaVM *gVm;
 static pthread_mutex_t gLock = PTHREAD_MUTEX_INITIALIZER;
@@ -41,9 +43,9 @@ static int gCount;
 static jobject gApi;
 static volatile int gCallbacks;
 
-static jclass cLog, cSystem, cBoolean, cString, cApi, cDeviceInfo, cPose, cImage, cBuffer, cByteBuffer, cListener;
+static jclass cLog, cSystem, cBoolean, cString, cFloats, cApi, cDeviceInfo, cPose, cImage, cBuffer, cByteBuffer, cListener;
 static jclass cParts[3];
-static jmethodID mLogI, mGetProperty, mValueOf, mImuCb, mStateCb, mVsyncCb, mFrameCb, mCreateBuffer, mAllocate,
+static jmethodID mLogI, mGetProperty, mValueOf, mText, mImuCb, mStateCb, mVsyncCb, mFrameCb, mCreateBuffer, mAllocate,
         mImage1, mImage3, mOnBuffer, mOnTexture, mOnImage, mCloseBuffer;
 
 static void rt_log(JNIEnv *env, const char *fmt, ...) {
@@ -167,6 +169,23 @@ static jfloatArray float_array(JNIEnv *env, const float *values, int n) {
     return array;
 }
 
+/* Stores n numbers under key as a list separated by commas. */
+static void cfg_put_floats(const char *key, const float *values, int n) {
+    char text[MAX_VALUE];
+    int length = 0;
+    text[0] = 0;
+    for (int i = 0; i < n && length < MAX_VALUE; i++)
+        length += snprintf(text + length, MAX_VALUE - length, "%s%g", i ? "," : "", values[i]);
+    cfg_put(key, text);
+}
+
+/* The first number under key, or -1 when the file has no such key. */
+static float cfg_number(const char *key) {
+    float value = -1;
+    cfg_floats(key, &value, 1);
+    return value;
+}
+
 /* ---------------------------------------------------------------- device info and pose */
 
 static const struct { const char *name, *sig; } kDeviceFields[] = {
@@ -224,6 +243,23 @@ static jobject device_info(JNIEnv *env) {
     return info;
 }
 
+/* Hands a state event to FxrApi while its state listeners are registered. */
+static void state_event(JNIEnv *env, int code) {
+    if (!(gCallbacks & (1 << STATE_EVENT))) return;
+    jobject msg = code == STATE_DEVICEINFO_RESPONSE_ARRIVED ? device_info(env) : NULL;
+    (*env)->CallVoidMethod(env, gApi, mStateCb, code, now_ns(), msg);
+    if (msg) (*env)->DeleteLocalRef(env, msg);
+    check(env);
+}
+
+/* An FXRPoseInfo of the quaternion x, y, z, w and then the position. */
+static jobject pose_info(JNIEnv *env, const float *pose) {
+    jobject info = (*env)->AllocObject(env, cPose);
+    (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cPose, "rotation", "[F"), float_array(env, pose, 4));
+    (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cPose, "position", "[F"), float_array(env, pose + 4, 3));
+    return info;
+}
+
 /* ---------------------------------------------------------------- loading */
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
@@ -235,6 +271,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     cSystem = CLASS("java/lang/System");
     cBoolean = CLASS("java/lang/Boolean");
     cString = CLASS("java/lang/String");
+    cFloats = CLASS("[F");
     cApi = CLASS("com/taltenex/xr/sdk/FxrApi");
     cDeviceInfo = CLASS("com/taltenex/xr/sdk/base/FXRDeviceInfo");
     cParts[0] = CLASS("com/taltenex/xr/sdk/base/FXRDeviceInfo$TIME");
@@ -249,6 +286,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     mLogI = (*env)->GetStaticMethodID(env, cLog, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
     mGetProperty = (*env)->GetStaticMethodID(env, cSystem, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
     mValueOf = (*env)->GetStaticMethodID(env, cBoolean, "valueOf", "(Z)Ljava/lang/Boolean;");
+    mText = (*env)->GetStaticMethodID(env, cString, "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
     mImuCb = (*env)->GetMethodID(env, cApi, "IMUEventCallback", "([F[F[FJ)V");
     mStateCb = (*env)->GetMethodID(env, cApi, "StateEventCallback", "(IJLjava/lang/Object;)V");
     mVsyncCb = (*env)->GetMethodID(env, cApi, "VsyncEventCallback", "()V");
@@ -290,28 +328,35 @@ JNIEXPORT jintArray JNICALL Java_com_taltenex_xr_server_ShadowSocketPair_socketP
 
 /* ---------------------------------------------------------------- FxrApi */
 
-JNIEXPORT jboolean JNICALL Java_com_taltenex_xr_sdk_FxrApi_InitJNI(JNIEnv *env, jobject thiz, jobject context) {
+/* Reads the glasses file that the system property taltenex.glasses names into file; 0 when it can't. */
+static int read_glasses_file(JNIEnv *env, char *file) {
     jstring property = (*env)->NewStringUTF(env, "taltenex.glasses");
     jstring path = (*env)->CallStaticObjectMethod(env, cSystem, mGetProperty, property);
-    const char *file = path ? (*env)->GetStringUTFChars(env, path, NULL) : "";
+    const char *name = path ? (*env)->GetStringUTFChars(env, path, NULL) : "";
+    snprintf(file, MAX_VALUE, "%s", name);
+    if (path) (*env)->ReleaseStringUTFChars(env, path, name);
     FILE *in = fopen(file, "rb");
-    if (in) {
-        char *text = NULL;
-        size_t size = 0;
-        FILE *out = open_memstream(&text, &size);
-        char chunk[4096];
-        size_t n;
-        while ((n = fread(chunk, 1, sizeof chunk, in)) > 0) fwrite(chunk, 1, n, out);
-        fclose(out);
-        fclose(in);
-        cfg_parse(text, size);
-        free(text);
-    }
+    if (!in) return 0;
+    char *text = NULL;
+    size_t size = 0;
+    FILE *out = open_memstream(&text, &size);
+    char chunk[4096];
+    size_t n;
+    while ((n = fread(chunk, 1, sizeof chunk, in)) > 0) fwrite(chunk, 1, n, out);
+    fclose(out);
+    fclose(in);
+    cfg_parse(text, size);
+    free(text);
+    return 1;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_taltenex_xr_sdk_FxrApi_InitJNI(JNIEnv *env, jobject thiz, jobject context) {
+    char file[MAX_VALUE];
+    int found = read_glasses_file(env, file);
     if (gApi) (*env)->DeleteGlobalRef(env, gApi);
     gApi = (*env)->NewGlobalRef(env, thiz);
-    rt_log(env, "InitJNI glasses file %s%s", file, in ? "" : " (not found)");
-    if (path) (*env)->ReleaseStringUTFChars(env, path, file);
-    return in != NULL;
+    rt_log(env, "InitJNI glasses file %s%s", file, found ? "" : " (not found)");
+    return found;
 }
 
 JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_RegisterCallback(JNIEnv *env, jobject thiz, jint type) {
@@ -369,9 +414,7 @@ JNIEXPORT jobject JNICALL Java_com_taltenex_xr_sdk_FxrApi_FetchDeviceInfo(JNIEnv
 JNIEXPORT jobject JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetHeadTrackerPose(JNIEnv *env, jobject thiz, jlong timestamp) {
     float pose[7] = {0, 0, 0, 1, 0, 0, 0};
     cfg_floats("HeadPose", pose, 7);
-    jobject info = (*env)->AllocObject(env, cPose);
-    (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cPose, "rotation", "[F"), float_array(env, pose, 4));
-    (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, cPose, "position", "[F"), float_array(env, pose + 4, 3));
+    jobject info = pose_info(env, pose);
     rt_log(env, "GetHeadTrackerPose %lld -> %g %g %g %g", (long long) timestamp, pose[0], pose[1], pose[2], pose[3]);
     return info;
 }
@@ -401,6 +444,203 @@ JNIEXPORT jfloatArray JNICALL Java_com_taltenex_xr_sdk_FxrApi_CornersProjection(
     return float_array(env, out, 16);
 }
 
+/* ---------------------------------------------------------------- device commands and queries */
+
+/* Commands that only the glasses themselves carry out: the stand-in logs them. */
+#define LOGGED(name) \
+    JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_##name(JNIEnv *env, jobject thiz) { rt_log(env, #name); }
+#define LOGGED_BYTE(name) \
+    JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_##name(JNIEnv *env, jobject thiz, jbyte value) { \
+        rt_log(env, #name " %d", value); \
+    }
+LOGGED(StartXR)
+LOGGED(SaveSettings)
+LOGGED(PanelPowerOn)
+LOGGED(PanelPowerOff)
+LOGGED(PanelPowerSwap)
+LOGGED(PanelLuminanceSave)
+LOGGED(RebootAndBootloader)
+LOGGED_BYTE(DisableWheelKeySideBySide)
+LOGGED_BYTE(EnableAudioPersistence)
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_EnableAudio(JNIEnv *env, jobject thiz, jbyte enable, jbyte percentage) {
+    rt_log(env, "EnableAudio %d %d", enable, percentage);
+}
+
+/* Sets a device info value as the glasses would and tells the state listeners, when code is not 0. */
+static void set_device_value(JNIEnv *env, const char *call, const char *key, jbyte value, int code) {
+    char text[16];
+    snprintf(text, sizeof text, "%d", (unsigned char) value);
+    cfg_put(key, text);
+    rt_log(env, "%s %s", call, text);
+    if (code) state_event(env, code);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_SetAudioVolume(JNIEnv *env, jobject thiz, jbyte volume) {
+    set_device_value(env, "SetAudioVolume", "volume", volume, STATE_VOLUME_CHANGED);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_PanelLuminanceSet(JNIEnv *env, jobject thiz, jbyte luminance) {
+    set_device_value(env, "PanelLuminanceSet", "luminance", luminance, STATE_PANEL_LUMINANCE_CHANGED);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_PanelFrameRateSet(JNIEnv *env, jobject thiz, jbyte frameRate) {
+    set_device_value(env, "PanelFrameRateSet", "frameRate", frameRate, 0);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_SetAudioMode(JNIEnv *env, jobject thiz, jbyte mode) {
+    rt_log(env, "SetAudioMode %d", mode);
+    state_event(env, STATE_AUDIO_MODE_CHANGED);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_OpenIMU(JNIEnv *env, jobject thiz) {
+    rt_log(env, "OpenIMU");
+    state_event(env, STATE_IMU_ON);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_CloseIMU(JNIEnv *env, jobject thiz) {
+    rt_log(env, "CloseIMU");
+    state_event(env, STATE_IMU_OFF);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_SwitchTo2DMode(JNIEnv *env, jobject thiz) {
+    cfg_put("sideBySide", "false");
+    rt_log(env, "SwitchTo2DMode");
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_SwitchSideBySide(JNIEnv *env, jobject thiz) {
+    int sideBySide = !cfg_true("sideBySide");
+    cfg_put("sideBySide", sideBySide ? "true" : "false");
+    rt_log(env, "SwitchSideBySide -> %s", sideBySide ? "true" : "false");
+}
+
+/* Ops 0x01 to 0x0b set that field of panelColorParams, in FXRDeviceInfo.PANELCOLORPARAMS order. */
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_PanelColorParmsAdjust(JNIEnv *env, jobject thiz, jint op, jbyte value) {
+    if (op >= 0x01 && op <= 0x0b) {
+        float params[11] = {0};
+        int n = cfg_floats("panelColorParams", params, 11);
+        params[op - 1] = (unsigned char) value;
+        cfg_put_floats("panelColorParams", params, n > op ? n : op);
+    }
+    rt_log(env, "PanelColorParmsAdjust 0x%x %d", op, value);
+}
+
+/* Settings go back to the glasses file's. */
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_ResetSettings(JNIEnv *env, jobject thiz) {
+    char file[MAX_VALUE];
+    int found = read_glasses_file(env, file);
+    rt_log(env, "ResetSettings %s%s", file, found ? "" : " (not found)");
+}
+
+/* Stored so that GetConfiguration gives it back: a float[] as a list of numbers, else its text. */
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_SetConfiguration(JNIEnv *env, jobject thiz, jstring jkey, jobject value) {
+    const char *key = (*env)->GetStringUTFChars(env, jkey, NULL);
+    if (value && (*env)->IsInstanceOf(env, value, cFloats)) {
+        float numbers[64];
+        int n = (*env)->GetArrayLength(env, value);
+        n = n < 64 ? n : 64;
+        (*env)->GetFloatArrayRegion(env, value, 0, n, numbers);
+        cfg_put_floats(key, numbers, n);
+    } else {
+        jstring text = (*env)->CallStaticObjectMethod(env, cString, mText, value);
+        const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
+        cfg_put(key, chars);
+        (*env)->ReleaseStringUTFChars(env, text, chars);
+    }
+    char stored[MAX_VALUE];
+    cfg_get(key, stored);
+    rt_log(env, "SetConfiguration %s = %s", key, stored);
+    (*env)->ReleaseStringUTFChars(env, jkey, key);
+}
+
+JNIEXPORT jobject JNICALL Java_com_taltenex_xr_sdk_FxrApi_AcquireDeviceInfoSync(JNIEnv *env, jobject thiz, jint type) {
+    jobject info = device_info(env);
+    rt_log(env, "AcquireDeviceInfoSync %d -> %s", type, info ? "glasses" : "null");
+    return info;
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_AcquireDeviceInfo(JNIEnv *env, jobject thiz) {
+    rt_log(env, "AcquireDeviceInfo");
+    state_event(env, STATE_DEVICEINFO_RESPONSE_ARRIVED);
+}
+
+/* RuntimeState.<type> of the glasses file (FxrConstant.FXRRuntimeStateType), -1 when absent. */
+JNIEXPORT jint JNICALL Java_com_taltenex_xr_sdk_FxrApi_QueryRuntimeState(JNIEnv *env, jobject thiz, jint type) {
+    char key[64];
+    snprintf(key, sizeof key, "RuntimeState.%d", type);
+    jint state = (jint) cfg_number(key);
+    rt_log(env, "QueryRuntimeState %d -> %d", type, state);
+    return state;
+}
+
+/* The head pose's rotation becomes the identity; its position stays. */
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_RecenterHeadTracker(JNIEnv *env, jobject thiz) {
+    float pose[7] = {0, 0, 0, 1, 0, 0, 0};
+    cfg_floats("HeadPose", pose, 7);
+    memcpy(pose, (float[]) {0, 0, 0, 1}, sizeof(float[4]));
+    cfg_put_floats("HeadPose", pose, 7);
+    rt_log(env, "RecenterHeadTracker");
+}
+
+/* The pose under key (quaternion x, y, z, w, then position), or null when the file has none. */
+static jobject cfg_pose(JNIEnv *env, const char *call, const char *key) {
+    float pose[7] = {0, 0, 0, 1, 0, 0, 0};
+    int found = cfg_floats(key, pose, 7) >= 0;
+    rt_log(env, "%s -> %s", call, found ? "pose" : "null");
+    return found ? pose_info(env, pose) : NULL;
+}
+
+JNIEXPORT jobject JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetHeadTrackerPose9X(JNIEnv *env, jobject thiz) {
+    return cfg_pose(env, "GetHeadTrackerPose9X", "HeadPose9X");
+}
+
+JNIEXPORT jobject JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetMobileTrackerPose(JNIEnv *env, jobject thiz) {
+    return cfg_pose(env, "GetMobileTrackerPose", "MobilePose");
+}
+
+/* A number of the glasses file, -1 when absent. */
+static float cfg_logged_number(JNIEnv *env, const char *call, const char *key) {
+    float value = cfg_number(key);
+    rt_log(env, "%s -> %g", call, value);
+    return value;
+}
+
+JNIEXPORT jint JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetHeadTrackerStatus(JNIEnv *env, jobject thiz) {
+    return (jint) cfg_logged_number(env, "GetHeadTrackerStatus", "HeadTrackerStatus");
+}
+
+JNIEXPORT jfloat JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetNineAxisAzimuth(JNIEnv *env, jobject thiz) {
+    return cfg_logged_number(env, "GetNineAxisAzimuth", "NineAxisAzimuth");
+}
+
+JNIEXPORT jfloat JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetMagFieldStrength(JNIEnv *env, jobject thiz) {
+    return cfg_logged_number(env, "GetMagFieldStrength", "MagFieldStrength");
+}
+
+JNIEXPORT jint JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetMagSensorAccuracy(JNIEnv *env, jobject thiz) {
+    return (jint) cfg_logged_number(env, "GetMagSensorAccuracy", "MagSensorAccuracy");
+}
+
+/* Projects num points (x, y, z each) with CameraIntrinsics (fx, fy, cx, cy) to u, v pairs. */
+JNIEXPORT jfloatArray JNICALL Java_com_taltenex_xr_sdk_FxrApi_Projection(JNIEnv *env, jobject thiz, jint status,
+        jfloatArray jpoints, jint num) {
+    float k[4];
+    jfloatArray result = NULL;
+    rt_log(env, "Projection status %d, %d points", status, num);
+    if (cfg_floats("CameraIntrinsics", k, 4) == 4 && num >= 0) {
+        float *points = malloc(sizeof(float) * 3 * num + 1), *uv = malloc(sizeof(float) * 2 * num + 1);
+        (*env)->GetFloatArrayRegion(env, jpoints, 0, 3 * num, points);
+        for (int i = 0; i < num; i++) {
+            uv[2 * i] = k[0] * points[3 * i] / points[3 * i + 2] + k[2];
+            uv[2 * i + 1] = k[1] * points[3 * i + 1] / points[3 * i + 2] + k[3];
+        }
+        if (!(*env)->ExceptionCheck(env)) result = float_array(env, uv, 2 * num);
+        free(points);
+        free(uv);
+    }
+    return result;
+}
+
 /* ---------------------------------------------------------------- cameras */
 
 struct channel {
@@ -415,6 +655,10 @@ static pthread_cond_t gCameraStop = PTHREAD_COND_INITIALIZER;
 static char gDevices[MAX_CAMERAS][64];
 static struct channel *gChannels[MAX_CHANNELS];
 static jlong gNextChannel = 1;
+/* The deprecated single camera: its device and the latest frame of its preview, YUV420 bytes. */
+static jlong gSingleDevice;
+static unsigned char *gLatest;
+static int gLatestWidth, gLatestHeight, gLatestSize;
 
 static int camera_listed(const char *id) {
     char list[MAX_VALUE], *save = NULL;
@@ -456,11 +700,32 @@ static unsigned char *encode_jpeg(const unsigned char *gray, int width, int heig
     return out;
 }
 
-/* One generated frame: a grey ramp that moves with the frame number. */
+/* One generated YUV420 frame, Y then U then V: a grey ramp that moves with the frame number. */
+static unsigned char *yuv_frame(int w, int h, int frame, int *size) {
+    int chroma = ((w + 1) / 2) * ((h + 1) / 2);
+    unsigned char *yuv = malloc((size_t) w * h + 2 * (size_t) chroma);
+    for (int y = 0; y < h; y++)
+        for (int x = 0; x < w; x++) yuv[y * w + x] = (unsigned char) (x + y + frame);
+    memset(yuv + (size_t) w * h, 128, 2 * (size_t) chroma);
+    *size = w * h + 2 * chroma;
+    return yuv;
+}
+
+/* One generated frame to the channel's listener; with no listener, the single camera's latest frame. */
 static void deliver(JNIEnv *env, struct channel *ch, int frame) {
-    int w = ch->width, h = ch->height, cw = (w + 1) / 2, chh = (h + 1) / 2;
+    int w = ch->width, h = ch->height, cw = (w + 1) / 2, chh = (h + 1) / 2, size;
     jlong timestamp = now_ns();
-    if (ch->format == RGB565 || ch->format == RGBA32) {
+    if (!ch->listener) {
+        unsigned char *yuv = yuv_frame(w, h, frame, &size);
+        pthread_mutex_lock(&gCameraLock);
+        free(gLatest);
+        gLatest = yuv;
+        gLatestWidth = w;
+        gLatestHeight = h;
+        gLatestSize = size;
+        pthread_cond_broadcast(&gCameraStop);
+        pthread_mutex_unlock(&gCameraLock);
+    } else if (ch->format == RGB565 || ch->format == RGBA32) {
         jobject buffer = (*env)->CallStaticObjectMethod(env, cBuffer, mCreateBuffer, w, h,
                 ch->format == RGBA32 ? 1 : 4, 1, (jlong) 3 /* USAGE_CPU_READ_OFTEN */);
         if (buffer) {
@@ -472,27 +737,22 @@ static void deliver(JNIEnv *env, struct channel *ch, int frame) {
     } else if (ch->format == TEXTURE_OES) {
         (*env)->CallVoidMethod(env, ch->listener, mOnTexture, (jint) ch->id, timestamp, w, h);
     } else {
-        unsigned char *luma = malloc((size_t) w * h);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++) luma[y * w + x] = (unsigned char) (x + y + frame);
+        unsigned char *luma = yuv_frame(w, h, frame, &size), *chroma = luma + (size_t) w * h;
         jobject image;
         if (ch->format == JPEG) {
-            unsigned long size = 0;
-            unsigned char *jpeg = encode_jpeg(luma, w, h, &size);
-            jobject plane = direct_buffer(env, jpeg, (int) size);
-            image = (*env)->NewObject(env, cImage, mImage1, w, h, plane, (jint) size, w);
+            unsigned long length = 0;
+            unsigned char *jpeg = encode_jpeg(luma, w, h, &length);
+            jobject plane = direct_buffer(env, jpeg, (int) length);
+            image = (*env)->NewObject(env, cImage, mImage1, w, h, plane, (jint) length, w);
             (*env)->DeleteLocalRef(env, plane);
             free(jpeg);
         } else {
-            unsigned char *chroma = malloc((size_t) cw * chh);
-            memset(chroma, 128, (size_t) cw * chh);
             jobject y = direct_buffer(env, luma, w * h), u = direct_buffer(env, chroma, cw * chh),
-                    v = direct_buffer(env, chroma, cw * chh);
+                    v = direct_buffer(env, chroma + cw * chh, cw * chh);
             image = (*env)->NewObject(env, cImage, mImage3, w, h, y, w * h, w, u, cw * chh, cw, v, cw * chh, cw);
             (*env)->DeleteLocalRef(env, y);
             (*env)->DeleteLocalRef(env, u);
             (*env)->DeleteLocalRef(env, v);
-            free(chroma);
         }
         (*env)->CallVoidMethod(env, ch->listener, mOnImage, image, timestamp, w, h);
         (*env)->DeleteLocalRef(env, image);
@@ -640,8 +900,8 @@ JNIEXPORT jint JNICALL Java_com_taltenex_xr_sdk_FxrApi_getOrientation(JNIEnv *en
     return (jint) orientation;
 }
 
-JNIEXPORT jlong JNICALL Java_com_taltenex_xr_sdk_FxrApi_openCameraDevice(JNIEnv *env, jobject thiz, jstring jid) {
-    const char *id = (*env)->GetStringUTFChars(env, jid, NULL);
+/* Takes a free device slot for a listed camera and returns its handle, or 0 when it can't. */
+static jlong open_device(const char *id) {
     jlong handle = 0;
     pthread_mutex_lock(&gCameraLock);
     for (int i = 0; i < MAX_CAMERAS && !handle && camera_listed(id); i++) {
@@ -651,6 +911,12 @@ JNIEXPORT jlong JNICALL Java_com_taltenex_xr_sdk_FxrApi_openCameraDevice(JNIEnv 
         }
     }
     pthread_mutex_unlock(&gCameraLock);
+    return handle;
+}
+
+JNIEXPORT jlong JNICALL Java_com_taltenex_xr_sdk_FxrApi_openCameraDevice(JNIEnv *env, jobject thiz, jstring jid) {
+    const char *id = (*env)->GetStringUTFChars(env, jid, NULL);
+    jlong handle = open_device(id);
     rt_log(env, "openCameraDevice %s -> %lld", id, (long long) handle);
     (*env)->ReleaseStringUTFChars(env, jid, id);
     return handle;
@@ -704,6 +970,81 @@ JNIEXPORT jint JNICALL Java_com_taltenex_xr_sdk_FxrApi_takePictureWithParameters
     return status;
 }
 
+/* The deprecated single camera: the first camera of Cameras at its first resolution, or its largest. */
+static void open_single_camera(JNIEnv *env, const char *call, int largest) {
+    char list[MAX_VALUE], key[128], *save = NULL;
+    float sizes[64];
+    int n = -1, best = 0;
+    char *id = cfg_get("Cameras", list) ? strtok_r(list, ", ", &save) : NULL;
+    if (id) {
+        snprintf(key, sizeof key, "Camera.%s.Resolutions", id);
+        n = cfg_floats(key, sizes, 64);
+    }
+    for (int i = 2; largest && i + 1 < n; i += 2)
+        if (sizes[i] * sizes[i + 1] > sizes[best] * sizes[best + 1]) best = i;
+    int width = n >= 2 ? (int) sizes[best] : 0, height = n >= 2 ? (int) sizes[best + 1] : 0;
+    if (!gSingleDevice && width && (gSingleDevice = open_device(id)) != 0 &&
+            !start_channel(env, gSingleDevice, width, height, YUV420, 0, NULL, NULL, NULL, 0)) {
+        gDevices[gSingleDevice - 1][0] = 0;
+        gSingleDevice = 0;
+    }
+    rt_log(env, "%s %s %dx%d -> %lld", call, id ? id : "(none)", width, height, (long long) gSingleDevice);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_OpenCamera(JNIEnv *env, jobject thiz) {
+    open_single_camera(env, "OpenCamera", 0);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_OpenMaxResCamera(JNIEnv *env, jobject thiz) {
+    open_single_camera(env, "OpenMaxResCamera", 1);
+}
+
+JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_CloseCamera(JNIEnv *env, jobject thiz) {
+    jlong device = gSingleDevice;
+    if (device) {
+        stop_channels(env, device, 0);
+        gDevices[device - 1][0] = 0;
+    }
+    pthread_mutex_lock(&gCameraLock);
+    gSingleDevice = 0;
+    free(gLatest);
+    gLatest = NULL;
+    pthread_mutex_unlock(&gCameraLock);
+    rt_log(env, "CloseCamera %lld", (long long) device);
+}
+
+/* Waits for the single camera's first frame; 0 when no camera is open. Caller holds gCameraLock. */
+static int latest_frame(void) {
+    while (gSingleDevice && !gLatest) pthread_cond_wait(&gCameraStop, &gCameraLock);
+    return gLatest != NULL;
+}
+
+JNIEXPORT jbyteArray JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetLatestFrame(JNIEnv *env, jobject thiz) {
+    jbyteArray frame = NULL;
+    pthread_mutex_lock(&gCameraLock);
+    if (latest_frame()) {
+        frame = (*env)->NewByteArray(env, gLatestSize);
+        (*env)->SetByteArrayRegion(env, frame, 0, gLatestSize, (const jbyte *) gLatest);
+    }
+    pthread_mutex_unlock(&gCameraLock);
+    rt_log(env, "GetLatestFrame -> %s", frame ? "YUV420" : "null");
+    return frame;
+}
+
+JNIEXPORT jobject JNICALL Java_com_taltenex_xr_sdk_FxrApi_GetLatestBuffer(JNIEnv *env, jobject thiz) {
+    int width = 0, height = 0;
+    pthread_mutex_lock(&gCameraLock);
+    if (latest_frame()) {
+        width = gLatestWidth;
+        height = gLatestHeight;
+    }
+    pthread_mutex_unlock(&gCameraLock);
+    jobject buffer = width ? (*env)->CallStaticObjectMethod(env, cBuffer, mCreateBuffer, width, height,
+            1 /* RGBA_8888 */, 1, (jlong) 3 /* USAGE_CPU_READ_OFTEN */) : NULL;
+    rt_log(env, "GetLatestBuffer -> %dx%d", width, height);
+    return buffer;
+}
+
 /* ---------------------------------------------------------------- FFalconXRClient */
 
 static int gSocket = -1;
@@ -715,10 +1056,7 @@ static void dispatch(JNIEnv *env, const char *line) {
     long long t;
     float v[9];
     if (sscanf(line, "state %d", &code) == 1) {
-        if (gCallbacks & (1 << STATE_EVENT)) {
-            jobject msg = code == STATE_DEVICEINFO_RESPONSE_ARRIVED ? device_info(env) : NULL;
-            (*env)->CallVoidMethod(env, gApi, mStateCb, code, now_ns(), msg);
-        }
+        state_event(env, code);
     } else if (sscanf(line, "imu %f %f %f %f %f %f %f %f %f %lld", v, v + 1, v + 2, v + 3, v + 4, v + 5, v + 6, v + 7,
                       v + 8, &t) == 10) {
         if (gCallbacks & (1 << IMU_EVENT))

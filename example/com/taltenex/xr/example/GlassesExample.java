@@ -86,6 +86,11 @@ public class GlassesExample {
         FXRPoseInfo pose = api.GetHeadTrackerPose();
         print("head pose quaternion", Arrays.toString(pose.GetQuaternion()));
         print("head pose, left hand", Arrays.toString(pose.GetQuaternionLeftHand()));
+        // A command to the glasses, and its effect.
+        api.SetAudioVolume((byte) 11);
+        print("volume after SetAudioVolume(11)", api.getAudioVolume());
+        api.RecenterHeadTracker();
+        print("head pose after recentering", Arrays.toString(api.GetHeadTrackerPose().GetQuaternion()));
 
         String[] cameras = XRCameraHelper.getCameraList();
         print("cameras", Arrays.toString(cameras));

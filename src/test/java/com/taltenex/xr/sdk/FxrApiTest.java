@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -279,5 +280,71 @@ public class FxrApiTest {
         update("TLeftRenderCamera", "0,0,0,1,-0.05,0,0");
         assertEquals(-0.05f, api.getRenderFromCamera(FxrConstant.FXREye.kLeft)[0][3], 1e-6f);
         assertNotNull(api.GetConfiguration("IsIntegratedDevice"));
+    }
+
+    @Test
+    public void commandsChangeWhatTheGlassesReportUntilTheSettingsAreReset() {
+        Recorder a = new Recorder("a");
+        api.registerStateEventListener(a);
+        try {
+            api.SetAudioVolume((byte) 3);
+            api.PanelLuminanceSet((byte) 7);
+            api.PanelFrameRateSet((byte) 120);
+            api.SetAudioMode((byte) 1);
+            api.OpenIMU();
+            api.CloseIMU();
+            assertEquals(List.of("a volume", "a luminance", "a audio mode"), events);
+        } finally {
+            api.unregisterStateEventListener(a);
+        }
+        assertEquals(3, api.getAudioVolume());
+        assertEquals(7, api.getLuminance());
+        assertEquals(120, api.getPanelFrameRate());
+        api.SwitchTo3DMode();
+        api.SwitchSideBySide();
+        assertFalse(api.getDisplayMode());
+        api.SwitchSideBySide();
+        assertTrue(api.getDisplayMode());
+        api.SwitchTo2DMode();
+        assertFalse(api.getDisplayMode());
+        api.PanelColorParmsAdjust(FxrConstant.PanelColorAdjustOp.opContrast, (byte) 70);
+        api.PanelColorParmsAdjust(FxrConstant.PanelColorAdjustOp.opSave, (byte) 1);
+        FXRDeviceInfo.PANELCOLORPARAMS colour = api.AcquireDeviceInfoSync(0).GetPanelColorParams();
+        assertEquals(70, colour.contrast);
+        assertEquals(6500, colour.colorTemperature);
+        api.SetConfiguration("Flag", true);
+        api.SetConfiguration("Offset", new float[] {0.5f, -2});
+        api.SetConfiguration("Name", "left");
+        assertEquals(Boolean.TRUE, api.GetConfiguration("Flag"));
+        assertArrayEquals(new float[] {0.5f, -2}, (float[]) api.GetConfiguration("Offset"), 0);
+        assertEquals("left", api.GetConfiguration("Name"));
+
+        api.ResetSettings();
+        assertEquals(8, api.getAudioVolume());
+        assertEquals(60, api.getPanelFrameRate());
+        assertEquals(50, api.AcquireDeviceInfoSync(0).GetPanelColorParams().contrast);
+    }
+
+    @Test
+    public void deviceInfoAndRuntimeStateOnRequest() {
+        Recorder a = new Recorder("a");
+        api.registerStateEventListener(a);
+        api.AcquireDeviceInfo();
+        api.unregisterStateEventListener(a);
+        assertEquals(List.of("a info TNX-0001"), events);
+        assertEquals(15, api.AcquireDeviceInfoSync(0).GetMaxVolume());
+        assertEquals(1, api.QueryRuntimeState(FxrConstant.FXRRuntimeStateType.kDevice));
+        update("GlassesConnected", "false");
+        assertNull(api.AcquireDeviceInfoSync(0));
+    }
+
+    @Test
+    public void recenteringTurnsTheHeadPoseBackToTheIdentity() {
+        float s = (float) Math.sin(Math.PI / 8), c = (float) Math.cos(Math.PI / 8);
+        assertArrayEquals(new float[] {0, s, 0, c}, api.GetHeadTrackerPose9X().GetQuaternion(), 1e-6f);
+        assertArrayEquals(new float[] {0, 0, 0, 1}, api.GetMobileTrackerPose().GetQuaternion(), 0);
+        api.RecenterHeadTracker();
+        float[] matrix = api.GetHeadTrackerPose().GetRotationMatrix();
+        assertArrayEquals(new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}, matrix, 0);
     }
 }

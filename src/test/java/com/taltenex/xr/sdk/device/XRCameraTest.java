@@ -1,5 +1,6 @@
 package com.taltenex.xr.sdk.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -161,5 +162,28 @@ public class XRCameraTest {
             camera.close();
         }
         assertTrue(images.seen.isEmpty());
+    }
+
+    @Test
+    public void theDeprecatedCameraKeepsItsLatestFrameWhileOpen() {
+        FxrApi api = FxrApi.Get();
+        ContentValues sizes = new ContentValues();
+        sizes.put("Camera.0.Resolutions", "640,480,1280,720");
+        RuntimeEnvironment.getApplication().getContentResolver().update(GlassesProvider.USER_CONFIGS, sizes, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        api.OpenCamera();
+        assertEquals(640 * 480 * 3 / 2, api.GetLatestFrame().length);
+        api.CloseCamera();
+        assertNull(api.GetLatestFrame());
+        assertNull(api.GetLatestBuffer());
+        api.OpenMaxResCamera();
+        HardwareBuffer buffer = api.GetLatestBuffer();
+        assertEquals(1280, buffer.getWidth());
+        assertEquals(HardwareBuffer.RGBA_8888, buffer.getFormat());
+        api.CloseCamera();
+
+        float[] uv = api.Projection(0, new float[] {0.2f, -0.1f, 2, 0, 0, 1}, 2);
+        float[] k = api.getCameraInstriParameters();
+        assertArrayEquals(new float[] {k[0] * 0.1f + k[2], k[1] * -0.05f + k[3], k[2], k[3]}, uv, 1e-3f);
     }
 }
