@@ -4,10 +4,11 @@
  * calls, FxrApi's device commands and queries that apps call, the runtime package's
  * RemoteLoader.open, and the socket pair of the ParcelFileDescriptor shadow. Its input is the
  * glasses file (key=value lines, later lines win): InitJNI reads the file that the system
- * property taltenex.glasses names, and LoadConfigFromMemory reads what the provider serves. What MonitorService writes to its socket end (one text line an event) is read
- * on a thread of its own and handed to FxrApi's callbacks of the registered types. Each camera
- * preview runs on a thread and sends generated frames in the requested format and size. Every
- * call is logged under the tag XRRuntime, one line each.
+ * property taltenex.glasses names, and LoadConfigFromMemory reads what the provider serves.
+ * What MonitorService writes to its socket end (one text line an event) is read on a thread of
+ * its own and handed to FxrApi's callbacks of the registered types. Each camera preview runs on
+ * a thread and sends generated frames in the requested format and size. Every call is logged
+ * under the tag XRRuntime, one line each.
  */
 #include <jni.h>
 #include <dlfcn.h>
