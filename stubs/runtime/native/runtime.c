@@ -578,7 +578,8 @@ JNIEXPORT jint JNICALL Java_com_taltenex_xr_sdk_FxrApi_QueryRuntimeState(JNIEnv 
 JNIEXPORT void JNICALL Java_com_taltenex_xr_sdk_FxrApi_RecenterHeadTracker(JNIEnv *env, jobject thiz) {
     float pose[7] = {0, 0, 0, 1, 0, 0, 0};
     cfg_floats("HeadPose", pose, 7);
-    memcpy(pose, (float[]) {0, 0, 0, 1}, sizeof(float[4]));
+    pose[0] = pose[1] = pose[2] = 0;
+    pose[3] = 1;
     cfg_put_floats("HeadPose", pose, 7);
     rt_log(env, "RecenterHeadTracker");
 }
@@ -893,9 +894,8 @@ JNIEXPORT jintArray JNICALL Java_com_taltenex_xr_sdk_FxrApi_getSupportedResoluti
 JNIEXPORT jint JNICALL Java_com_taltenex_xr_sdk_FxrApi_getOrientation(JNIEnv *env, jobject thiz, jstring jid) {
     const char *id = (*env)->GetStringUTFChars(env, jid, NULL);
     char key[128];
-    float orientation = -1;
     snprintf(key, sizeof key, "Camera.%s.Orientation", id);
-    if (camera_listed(id)) cfg_floats(key, &orientation, 1);
+    float orientation = camera_listed(id) ? cfg_number(key) : -1;
     rt_log(env, "getOrientation %s -> %d", id, (int) orientation);
     (*env)->ReleaseStringUTFChars(env, jid, id);
     return (jint) orientation;
