@@ -2,9 +2,9 @@
  * Stand-in for the XR glasses runtime's native library, libTalteNexXRRuntime: the device side,
  * which is not rebuilt here. It holds the natives of FxrApi and FFalconXRClient that the SDK
  * calls, FxrApi's device commands and queries that apps call, the runtime package's
- * RemoteLoader.open, and the socket pair of the ParcelFileDescriptor shadow. Its input is the
- * glasses file (key=value lines, later lines win): InitJNI reads the file that the system
- * property taltenex.glasses names, and LoadConfigFromMemory reads what the provider serves.
+ * RemoteLoader.open, and the socket pair and its copies of the ParcelFileDescriptor shadow. Its
+ * input is the glasses file (key=value lines, later lines win): InitJNI reads the file that the
+ * system property taltenex.glasses names, and LoadConfigFromMemory reads what the provider serves.
  * What MonitorService writes to its socket end (one text line an event) is read on a thread of
  * its own and handed to FxrApi's callbacks of the registered types. Each camera preview runs on
  * a thread and sends generated frames in the requested format and size. Every call is logged
@@ -20,6 +20,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
 #include <sys/socket.h>
 #include <jpeglib.h>
 
@@ -325,6 +326,13 @@ JNIEXPORT jintArray JNICALL Java_com_taltenex_xr_server_ShadowSocketPair_socketP
     jintArray result = (*env)->NewIntArray(env, 2);
     (*env)->SetIntArrayRegion(env, result, 0, 2, fds);
     return result;
+}
+
+JNIEXPORT jint JNICALL Java_com_taltenex_xr_server_ShadowSocketPair_dupSocket(JNIEnv *env, jclass clazz, jint fd) {
+    int copy = dup(fd);
+    if (copy < 0)
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), strerror(errno));
+    return copy;
 }
 
 /* ---------------------------------------------------------------- FxrApi */

@@ -74,6 +74,8 @@ public class FFalconXRClient extends FxrApi implements Choreographer.FrameCallba
      */
     private final Uri mUri = Uri.parse("content://" + AUTHORITY + "/userConfigs");
     private final XRObserver mXRObserver = new XRObserver(new Handler());
+    /** Runs the service callbacks of every bindService call on API 29+. */
+    private final ExecutorService mServiceExecutor = Executors.newSingleThreadExecutor();
 
     public static FFalconXRClient Get() {
         return gClient;
@@ -87,6 +89,9 @@ public class FFalconXRClient extends FxrApi implements Choreographer.FrameCallba
      */
     protected boolean onRemoteServiceConnected(IBinder service) {
         loadProfile();
+        // A disconnect stopped the watch that initAndroid started, so each connect starts it anew.
+        mContext.getContentResolver().unregisterContentObserver(mXRObserver);
+        mContext.getContentResolver().registerContentObserver(mUri, true, mXRObserver);
         try {
             mRemote = IFFalconXrTube.Stub.asInterface(service);
             // One end of the socket pair goes to the remote service, the other to native code.
@@ -94,7 +99,16 @@ public class FFalconXRClient extends FxrApi implements Choreographer.FrameCallba
             ParcelFileDescriptor ours = sockets[0];
             ParcelFileDescriptor theirs = sockets[1];
             // The service receives its end over binder before our descriptor reaches native code.
-            mRemote.Connect(theirs);
+            // The binder hands the service its own copy of its end, so our copy is closed either
+            // way, and our own end too when the call fails.
+            try {
+                mRemote.Connect(theirs);
+            } catch (RemoteException e) {
+                ours.close();
+                throw e;
+            } finally {
+                theirs.close();
+            }
             EstablishServiceConnection(ours.getFd());
             // detachFd gives native code sole ownership of the raw descriptor, so closing the
             // ParcelFileDescriptor wrapper will not close the socket it uses.
@@ -154,10 +168,10 @@ public class FFalconXRClient extends FxrApi implements Choreographer.FrameCallba
     }
 
     /**
-     * On API 29+ the callbacks run on a new single-thread executor, and this call blocks for up to
-     * 10 seconds on the latch. It returns false on timeout, interrupt, or when the service cannot
-     * be found. On older versions the callbacks arrive on the main thread, so it returns true once
-     * the bind request is accepted, without waiting.
+     * On API 29+ the callbacks run on the client's single-thread executor, and this call blocks for
+     * up to 10 seconds on the latch. It returns false on timeout, interrupt, or when the service
+     * cannot be found. On older versions the callbacks arrive on the main thread, so it returns
+     * true once the bind request is accepted, without waiting.
      */
     public boolean bindService() {
         mLatch = new CountDownLatch(1);
@@ -169,8 +183,7 @@ public class FFalconXRClient extends FxrApi implements Choreographer.FrameCallba
         intent.setComponent(cn);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ExecutorService serviceExecutor = Executors.newSingleThreadExecutor();
-            if (!mContext.bindService(intent, Context.BIND_AUTO_CREATE, serviceExecutor, mServiceConnection)) {
+            if (!mContext.bindService(intent, Context.BIND_AUTO_CREATE, mServiceExecutor, mServiceConnection)) {
                 Log.e("TalteNexXR", "CANNOT find remote service");
                 return  false;
             }
@@ -277,15 +290,17 @@ public class FFalconXRClient extends FxrApi implements Choreographer.FrameCallba
      * is cast to int.
      */
     private void loadProfile() {
-        try {
-            ParcelFileDescriptor fd = mContext.getContentResolver().openFileDescriptor(mUri, "r");
+        try (ParcelFileDescriptor fd = mContext.getContentResolver().openFileDescriptor(mUri, "r")) {
+            // A provider that has just crashed gives no descriptor, and the previous configuration
+            // stays.
+            if (fd == null)
+                return;
             FileInputStream fs = new FileInputStream(fd.getFileDescriptor());
             int size = (int) fs.getChannel().size();
             byte[] config = new byte[size];
             int len = fs.read(config);
             if (len == size && len > 0)
                 LoadConfigFromMemory(config, config.length);
-            fd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -93,17 +93,20 @@ public class LocalLoader {
                 handle = (long) load.invoke(null, remoteCtx, lib);
             } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
                 e.printStackTrace();
+                closeAll();
                 throw new RuntimeLoadException(FXRLoaderErrno.METHOD_DO_NOT_EXIST);
             }
 
-            if (0 == handle)
+            if (0 == handle) {
+                closeAll();
                 throw new RuntimeLoadException(FXRLoaderErrno.LIB_OPEN_ERR);
+            }
             mHandleMap.put(lib, handle);
         }
 
         // Native Load receives the handles only after every library has been opened. HashMap order
-        // is unspecified, so this need not match the order getLibs returned. The first failure
-        // closes every handle and clears the map so a later call starts over.
+        // is unspecified, so this need not match the order getLibs returned. Any failure, here or
+        // in the steps around, closes every handle and clears the map so a later call starts over.
         for (Map.Entry<String, Long> entry : mHandleMap.entrySet()) {
             if (Load(entry.getValue()))
                 continue;
@@ -118,10 +121,13 @@ public class LocalLoader {
             // These names go to System.loadLibrary, so they resolve against this app's class
             // loader and library path, not the runtime package's.
             libs = (String[])getSDKLibs.invoke(null, remoteCtx);
-            if (null == libs)
+            if (null == libs) {
+                closeAll();
                 throw new RuntimeLoadException(FXRLoaderErrno.LIB_FETCH_ERR);
+            }
         } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | IllegalAccessException e) {
             e.printStackTrace();
+            closeAll();
             throw new RuntimeLoadException(FXRLoaderErrno.METHOD_DO_NOT_EXIST);
         }
 
@@ -130,6 +136,7 @@ public class LocalLoader {
                 System.loadLibrary(lib);
             } catch (UnsatisfiedLinkError | SecurityException err) {
                 err.printStackTrace();
+                closeAll();
                 throw new RuntimeLoadException(FXRLoaderErrno.LIB_OPEN_ERR);
             }
         }

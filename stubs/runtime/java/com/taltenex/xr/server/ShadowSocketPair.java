@@ -1,7 +1,7 @@
 /*
  * Robolectric shadow of ParcelFileDescriptor for the glasses runtime stand-in: createSocketPair
  * gives two real connected sockets (socketpair(2), in the runtime stand-in's native library), whose
- * descriptors getFd, getFileDescriptor, detachFd and close handle. Descriptors of files keep
+ * descriptors getFd, getFileDescriptor, dup, detachFd and close handle. Descriptors of files keep
  * Robolectric's own behaviour.
  */
 package com.taltenex.xr.server;
@@ -52,6 +52,13 @@ public class ShadowSocketPair extends ShadowParcelFileDescriptor {
         return mSocket != null ? mSocket : super.getFileDescriptor();
     }
 
+    /** A descriptor of its own for the same socket, as binder gives a service in another process. */
+    @Implementation
+    @Override
+    protected ParcelFileDescriptor dup() throws IOException {
+        return mSocket != null ? wrap(dupSocket(getFd())) : super.dup();
+    }
+
     /** The socket now belongs to the caller: the descriptor is closed without closing it. */
     @Implementation
     protected int detachFd() throws IOException {
@@ -74,4 +81,5 @@ public class ShadowSocketPair extends ShadowParcelFileDescriptor {
     }
 
     private static native int[] socketPair();
+    private static native int dupSocket(int fd) throws IOException;
 }

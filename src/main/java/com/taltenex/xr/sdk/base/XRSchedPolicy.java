@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 
 public class XRSchedPolicy {
     private static final String TAG = XRSchedPolicy.class.getSimpleName();
-    private final Object mLock = new Object();
+    private static final Object mLock = new Object();
     private static final String XRSCHED_SERVICE_BINDER_NAME = "vendor.xrschedulerservice";
 
     private static IXRSchedulingPolicyService sSchedService;
@@ -125,8 +125,8 @@ public class XRSchedPolicy {
     }
 
     /**
-     * This is a non-static inner class, so binderDied synchronizes on the lock of the instance
-     * that created it.
+     * binderDied synchronizes on the same class-wide lock as every instance, since the fields it
+     * clears are static.
      */
     private final class XRSchedServiceDeathRecipient implements IBinder.DeathRecipient {
         @Override

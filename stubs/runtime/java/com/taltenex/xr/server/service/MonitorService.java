@@ -1,8 +1,8 @@
 /*
  * Stand-in for the glasses runtime's MonitorService binder (the runtime is the device side and is
- * not rebuilt here). Connect keeps the socket end that the SDK hands over, and the send methods
- * write device events through it, one text line each, which the runtime's native side reads:
- * "state CODE", "imu ACC GYRO MAG TIME", "vsync", "frame WIDTH HEIGHT EXPOSURE" and
+ * not rebuilt here). Connect keeps a copy of the socket end that the SDK hands over, and the send
+ * methods write device events through it, one text line each, which the runtime's native side
+ * reads: "state CODE", "imu ACC GYRO MAG TIME", "vsync", "frame WIDTH HEIGHT EXPOSURE" and
  * "pose QX QY QZ QW PX PY PZ".
  */
 package com.taltenex.xr.server.service;
@@ -23,8 +23,14 @@ public class MonitorService extends IFFalconXrTube.Stub {
 
     @Override
     public void Connect(ParcelFileDescriptor fd) {
-        mSocket = fd;
-        mOut = fd == null ? null : new FileOutputStream(fd.getFileDescriptor());
+        // A service in another process gets its own copy of the descriptor, which stays open when
+        // the SDK closes the one it sent.
+        try {
+            mSocket = fd == null ? null : fd.dup();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        mOut = mSocket == null ? null : new FileOutputStream(mSocket.getFileDescriptor());
     }
 
     public void sendState(int code) {
