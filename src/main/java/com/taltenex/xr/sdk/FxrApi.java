@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 
 import com.taltenex.xr.sdk.base.FXRDeviceInfo;
 import com.taltenex.xr.sdk.base.FXRPoseInfo;
+import com.taltenex.xr.sdk.base.FXRStateEvent;
 import com.taltenex.xr.sdk.base.FXRVec2f;
 import com.taltenex.xr.sdk.exception.RuntimeLoadException;
 import com.taltenex.xr.sdk.exception.VersionCheckException;
@@ -171,9 +172,9 @@ public abstract class FxrApi {
     }
 
     /**
-     * Dispatches on an integer state code. The switch sits inside the loop, so each listener gets
-     * exactly one handler call for the event. A code with no case, for example 3 or 4, reaches
-     * default and nothing is called.
+     * Dispatches on an FXRStateEvent code. The switch sits inside the loop, so each listener gets
+     * exactly one handler call for the event. A code with no case, for example STATE_IMU_ON,
+     * reaches default and nothing is called.
      */
     private synchronized void StateEventCallback(int state, long timestamp, Object msg)
     {
@@ -181,42 +182,42 @@ public abstract class FxrApi {
         {
             switch (state)
             {
-                case 1:
+                case FXRStateEvent.STATE_DEVICE_CONNECTED:
                     callback.onGlassPlug();
                     break;
-                case 2:
+                case FXRStateEvent.STATE_DEVICE_DISCONNECTED:
                     callback.onGlassUnplug();
                     break;
-                case 5:
+                case FXRStateEvent.STATE_VOLUME_CHANGED:
                     callback.onVolumeChanged();
                     break;
-                case 6:
+                case FXRStateEvent.STATE_WHEEL_KEY3_PRESSED:
                     callback.onRightButtonClicked();
                     break;
-                case 7:
+                case FXRStateEvent.STATE_WHEEL_KEY3_LONG_PRESSED:
                     callback.onRightButtonLongClicked();
                     break;
-                case 8:
+                case FXRStateEvent.STATE_WHEEL_KEY3_DOUBLE_PRESSED:
                     callback.onRightButtonDoubleClicked();
                     break;
-                case 14:
+                case FXRStateEvent.STATE_GLASS_SLEEP:
                     callback.onGlassSleep();
                     break;
-                case 15:
+                case FXRStateEvent.STATE_GLASS_WAKEUP:
                     callback.onGlassWakeup();
                     break;
-                case 13:
+                case FXRStateEvent.STATE_AUDIO_MODE_CHANGED:
                     callback.onAudioModeChanged();
                     break;
-                case 12:
+                case FXRStateEvent.STATE_PANEL_LUMINANCE_CHANGED:
                     callback.onLuminanceChanged();
                     break;
-                case 24576:
+                case FXRStateEvent.STATE_MAG_NEED_CALIBRATE:
                     callback.onMagNeedCalibrate();
                     break;
                 // Only this code reads msg, casting it to FXRDeviceInfo; every other code ignores
                 // msg.
-                case 16384:
+                case FXRStateEvent.STATE_DEVICEINFO_RESPONSE_ARRIVED:
                     callback.onDeviceInfoResponseArrived((FXRDeviceInfo) msg);
                     break;
                 default:
