@@ -333,8 +333,8 @@ public abstract class FxrApi {
      */
     public boolean supportWhisper()
     {
-        // The answer depends on the device type byte alone: 34, 35, 36 or 48 gives true, and any
-        // other type or null device info gives false. supportLuminanceAdjustment and
+        // The answer depends on the device type byte alone: one of the four types below gives
+        // true, and any other type or null device info gives false. supportLuminanceAdjustment and
         // supportAudioAdjustment repeat this exact set, so a change to the set has to be made in
         // all three.
         boolean isSupport = false;
@@ -342,10 +342,10 @@ public abstract class FxrApi {
         if(deviceInfo != null)
         {
             byte deviceType = deviceInfo.GetDeviceType();
-            if(deviceType == 34
-                    || deviceType == 35
-                    || deviceType == 36
-                    || deviceType == 48)
+            if(deviceType == FXRDeviceInfo.DEVICE_ARIES1p5_SEEYA
+                    || deviceType == FXRDeviceInfo.DEVICE_ARIES1p5_SONY
+                    || deviceType == FXRDeviceInfo.DEVICE_ARIES1p8
+                    || deviceType == FXRDeviceInfo.DEVICE_TAURUS)
                 isSupport = true;
         }
 
@@ -363,10 +363,10 @@ public abstract class FxrApi {
         if(deviceInfo != null)
         {
             byte deviceType = deviceInfo.GetDeviceType();
-            if(deviceType == 34
-                    || deviceType == 35
-                    || deviceType == 36
-                    || deviceType == 48)
+            if(deviceType == FXRDeviceInfo.DEVICE_ARIES1p5_SEEYA
+                    || deviceType == FXRDeviceInfo.DEVICE_ARIES1p5_SONY
+                    || deviceType == FXRDeviceInfo.DEVICE_ARIES1p8
+                    || deviceType == FXRDeviceInfo.DEVICE_TAURUS)
                 isSupport = true;
         }
 
@@ -383,10 +383,10 @@ public abstract class FxrApi {
         if(deviceInfo != null)
         {
             byte deviceType = deviceInfo.GetDeviceType();
-            if(deviceType == 34
-                    || deviceType == 35
-                    || deviceType == 36
-                    || deviceType == 48)
+            if(deviceType == FXRDeviceInfo.DEVICE_ARIES1p5_SEEYA
+                    || deviceType == FXRDeviceInfo.DEVICE_ARIES1p5_SONY
+                    || deviceType == FXRDeviceInfo.DEVICE_ARIES1p8
+                    || deviceType == FXRDeviceInfo.DEVICE_TAURUS)
                 isSupport = true;
         }
 
@@ -402,9 +402,9 @@ public abstract class FxrApi {
         FXRDeviceInfo deviceInfo = FetchDeviceInfo();
         if(deviceInfo != null)
         {
-            // Both conditions are needed: type 33 and a firmware version at or above the number in
-            // the code. A type-33 device with lower firmware returns false.
-            if(deviceInfo.GetDeviceType() == 33
+            // Both conditions are needed: DEVICE_ARIES and a firmware version at or above the number
+            // in the code. A DEVICE_ARIES with lower firmware returns false.
+            if(deviceInfo.GetDeviceType() == FXRDeviceInfo.DEVICE_ARIES
             && deviceInfo.GetFirmwareVersion() >= 20230331)
                 isSupport = true;
         }
@@ -421,9 +421,9 @@ public abstract class FxrApi {
         FXRDeviceInfo deviceInfo = FetchDeviceInfo();
         if(deviceInfo != null)
         {
-            // Unlike supportMuteMode there is no firmware check, so every type-33 device prompts,
+            // Unlike supportMuteMode there is no firmware check, so every DEVICE_ARIES prompts,
             // even one for which supportMuteMode is false.
-            if(deviceInfo.GetDeviceType() == 33)
+            if(deviceInfo.GetDeviceType() == FXRDeviceInfo.DEVICE_ARIES)
                 isPrompt = true;
         }
 
@@ -452,9 +452,9 @@ public abstract class FxrApi {
         FXRDeviceInfo deviceInfo = FetchDeviceInfo();
         if(deviceInfo != null)
         {
-            // A narrower set than supportWhisper: only types 36 and 48.
-            if(deviceInfo.GetDeviceType() == 36
-                    || deviceInfo.GetDeviceType() == 48)
+            // A narrower set than supportWhisper: only these two types.
+            if(deviceInfo.GetDeviceType() == FXRDeviceInfo.DEVICE_ARIES1p8
+                    || deviceInfo.GetDeviceType() == FXRDeviceInfo.DEVICE_TAURUS)
                 support120fps = true;
         }
 

@@ -10,8 +10,8 @@ package com.taltenex.xr.sdk.base;
 
 public class FXRDeviceInfo {
     /**
-     * Byte codes to compare with GetDeviceType(). The shown code never checks that deviceType
-     * holds one of them.
+     * Byte codes to compare with GetDeviceType(). Nothing checks that deviceType holds one of
+     * them.
      */
     public static final byte DEVICE_NEXTVIEWPRO = 0x20;
     public static final byte DEVICE_ARIES = 0x21;
