@@ -1,8 +1,8 @@
 /*
  * Binder interface with a single call, Connect, that passes a ParcelFileDescriptor across
  * processes. Stub is the receiving side. asInterface returns the local object when it is in the
- * same process and a Proxy otherwise. Proxy writes the arguments and sends transaction 1, which
- * onTransact reads back in the same order, so the two must change together.
+ * same process and a Proxy otherwise. Proxy writes the arguments and sends TRANSACTION_Connect,
+ * which onTransact reads back in the same order, so the two must change together.
  */
 package com.taltenex.xr.sdk;
 
@@ -45,7 +45,7 @@ public interface IFFalconXrTube extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
-            if (code == 1) {
+            if (code == TRANSACTION_Connect) {
                 data.enforceInterface(descriptor);
                 ParcelFileDescriptor fd = null;
                 // The leading int is the presence flag written by Proxy.Connect; 0 means null was
@@ -57,7 +57,7 @@ public interface IFFalconXrTube extends IInterface {
                 Connect(fd);
                 reply.writeNoException();
                 return true;
-            } else if (code == 1598968902) {
+            } else if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             } else {
@@ -95,7 +95,7 @@ public interface IFFalconXrTube extends IInterface {
                     // Falls back to the default implementation only when transact returns false
                     // and one is set. Otherwise readException rethrows any exception the remote
                     // side wrote.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_Connect, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().Connect(fd);
                     } else {
                         reply.readException();
