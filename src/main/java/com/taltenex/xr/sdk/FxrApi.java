@@ -509,14 +509,14 @@ public abstract class FxrApi {
      */
     public int getAudioVolume()
     {
-        int maxVolume = -1;
+        int curVolume = -1;
         FXRDeviceInfo deviceInfo = FetchDeviceInfo();
         if(deviceInfo != null)
         {
-            maxVolume = deviceInfo.GetCurVolume();
+            curVolume = deviceInfo.GetCurVolume();
         }
 
-        return maxVolume;
+        return curVolume;
     }
 
     /**
@@ -693,22 +693,22 @@ public abstract class FxrApi {
     {
         // Packs the corners as x, y pairs in order. corners must hold at least four entries, and
         // only the first four are read.
-        float[] corners4x3 = new float[8];
-        corners4x3[0] = corners[0].x;
-        corners4x3[1] = corners[0].y;
-        corners4x3[2] = corners[1].x;
-        corners4x3[3] = corners[1].y;
-        corners4x3[4] = corners[2].x;
-        corners4x3[5] = corners[2].y;
-        corners4x3[6] = corners[3].x;
-        corners4x3[7] = corners[3].y;
+        float[] corners4x2 = new float[8];
+        corners4x2[0] = corners[0].x;
+        corners4x2[1] = corners[0].y;
+        corners4x2[2] = corners[1].x;
+        corners4x2[3] = corners[1].y;
+        corners4x2[4] = corners[2].x;
+        corners4x2[5] = corners[2].y;
+        corners4x2[6] = corners[3].x;
+        corners4x2[7] = corners[3].y;
 
         float[] imageRes = new float[2];
         imageRes[0] = resolution.x;
         imageRes[1] = resolution.y;
         // Calls the private native overload. Its result must hold at least 16 floats, read as
         // eight consecutive u, v pairs.
-        float[] resultArray = CornersProjection(corners4x3, imageRes, halfsize);
+        float[] resultArray = CornersProjection(corners4x2, imageRes, halfsize);
         // Example: resultArray {u0,v0,u1,v1,...} gives result[0]=(u0,v0) and result[1]=(u1,v1), up
         // to result[7] from indices 14 and 15.
         FXRVec2f result[] = new FXRVec2f[8];
@@ -847,7 +847,7 @@ public abstract class FxrApi {
     /**
      * Private; the public FXRVec2f overload packs its arguments and unpacks the 16-float result.
      */
-    private native float[] CornersProjection(float[] corners4x3, float[] resolution, float halfsize);
+    private native float[] CornersProjection(float[] corners4x2, float[] resolution, float halfsize);
 
     //////////////////////////////////////////////// Camera  begin ///////////////////////////////////
     /**

@@ -11,5 +11,5 @@ public interface FrameEventListener {
      *
      * @param frame 当前帧的图像
      */
-    void onFrameUpdate(HardwareBuffer frame, long width, long height);
+    void onFrameUpdate(HardwareBuffer frame, long timestamp, long exposure);
 }
