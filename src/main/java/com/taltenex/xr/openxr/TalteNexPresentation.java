@@ -33,12 +33,12 @@ public class TalteNexPresentation extends Presentation
         super.onCreate(savedInstanceState);
         setContentView(R.layout.presentation_unity_player);
 
-        FrameLayout mContainer = findViewById(R.id.container);
+        FrameLayout container = findViewById(R.id.container);
         // A view can have only one parent, so it is removed from any previous container first;
         // addView would otherwise throw.
         tryRemoveParent();
         Log.d("TalteNexXR", "create TalteNexPresentation!");
-        mContainer.addView(frameLayout);
+        container.addView(frameLayout);
 
         Log.d("TalteNexXR", "add frameLayout to view!");
     }

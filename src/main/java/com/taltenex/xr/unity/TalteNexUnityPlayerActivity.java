@@ -70,11 +70,11 @@ public class TalteNexUnityPlayerActivity extends OpenXRActivity implements IUnit
             // below.
             mUnityPlayer = new UnityPlayer(this, this);
             // Create a new SurfaceView and bring it to front to Unity Player.
-            SurfaceView mOnScreenSurfaceView = new SurfaceView(this);
-            mUnityPlayer.addView(mOnScreenSurfaceView);
-            mOnScreenSurfaceView.bringToFront();
+            SurfaceView onScreenSurfaceView = new SurfaceView(this);
+            mUnityPlayer.addView(onScreenSurfaceView);
+            onScreenSurfaceView.bringToFront();
             // Registering this activity routes the surface and its size to surfaceChanged.
-            mOnScreenSurfaceView.getHolder().addCallback(this);
+            onScreenSurfaceView.getHolder().addCallback(this);
             super.setFrameLayout(mUnityPlayer);
 
         }

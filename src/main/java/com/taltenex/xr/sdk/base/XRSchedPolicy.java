@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 
 public class XRSchedPolicy {
     private static final String TAG = XRSchedPolicy.class.getSimpleName();
-    private static final Object mLock = new Object();
+    private static final Object sLock = new Object();
     private static final String XRSCHED_SERVICE_BINDER_NAME = "vendor.xrschedulerservice";
 
     private static IXRSchedulingPolicyService sSchedService;
@@ -32,7 +32,7 @@ public class XRSchedPolicy {
     private static IBinder clientBinder;
 
     public XRSchedPolicy() {
-        synchronized (mLock) {
+        synchronized (sLock) {
             connectXRSchedServiceLocked();
         }
     }
@@ -47,7 +47,7 @@ public class XRSchedPolicy {
      */
     public int requestPriority(int pid, int tid, int priority) {
         Log.i(TAG, "requestPriority: pid=" + pid + ", policy=" + tid + ", priority=" + priority);
-        synchronized (mLock) {
+        synchronized (sLock) {
             // The service is null if connecting failed or the service has since died. The call
             // then returns -1 without trying to reconnect.
             if (sSchedService == null) {
@@ -131,7 +131,7 @@ public class XRSchedPolicy {
     private final class XRSchedServiceDeathRecipient implements IBinder.DeathRecipient {
         @Override
         public void binderDied() {
-            synchronized (mLock) {
+            synchronized (sLock) {
                 Log.e(TAG, "XRSchedPolicy Service died.");
                 if (sSchedServiceBinder != null) {
                     // Both fields are cleared, so the next constructor's connect check sees null
