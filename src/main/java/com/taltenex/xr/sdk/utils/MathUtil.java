@@ -98,15 +98,11 @@ public class MathUtil {
         float f_y = KMatrix[1][1]; // 焦距（垂直方向）
         float c_y = KMatrix[1][2]; // 图像中心（垂直方向）
 
-        // 屏幕分辨率
-        float screenWidth = width;
-        float screenHeight = height;
-
         // 计算投影矩阵的元素
-        float nx = 2 * f_x / screenWidth;
-        float ny = 2 * f_y / screenHeight;
-        float ox = (-2 * c_x + screenWidth) / screenWidth;
-        float oy = (2 * c_y - screenHeight) / screenHeight;
+        float nx = 2 * f_x / width;
+        float ny = 2 * f_y / height;
+        float ox = (-2 * c_x + width) / width;
+        float oy = (2 * c_y - height) / height;
         // far must differ from near, otherwise the float division yields infinity or NaN. With
         // near 0.1 and far 100, p7 is about -1.002 and p15 about -0.2002.
         float p7 = -(far + near) / (far - near);
@@ -115,7 +111,7 @@ public class MathUtil {
 
         // 将计算的元素放入投影矩阵
         projectionMatrix[0][0] = nx;
-        projectionMatrix[0][1] = -2 * s / screenWidth;
+        projectionMatrix[0][1] = -2 * s / width;
         projectionMatrix[0][2] = ox;
         projectionMatrix[1][1] = ny;
         projectionMatrix[1][2] = oy;
