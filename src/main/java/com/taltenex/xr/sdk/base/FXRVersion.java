@@ -1,7 +1,7 @@
 /*
  * Holds build metadata strings for a library, each defaulting to "UNKNOWN", and parses the version
- * string into numbers through Version(). The shown constructors can set only the version; commit
- * time, branch and build time are always "UNKNOWN".
+ * string into numbers through Version(). The constructors can set only the version; commit time,
+ * branch and build time are always "UNKNOWN".
  */
 package com.taltenex.xr.sdk.base;
 
