@@ -101,7 +101,7 @@ public class OpenXRActivity extends Activity
         }
 
         @Override
-        public void onDisplayChanged(int i) {
+        public void onDisplayChanged(int displayId) {
 
         }
     };
