@@ -402,8 +402,8 @@ public abstract class FxrApi {
         FXRDeviceInfo deviceInfo = FetchDeviceInfo();
         if(deviceInfo != null)
         {
-            // Both conditions are needed: DEVICE_ARIES and a firmware version at or above the number
-            // in the code. A DEVICE_ARIES with lower firmware returns false.
+            // Both conditions are needed: DEVICE_ARIES and a firmware version at or above the
+            // number in the code. A DEVICE_ARIES with lower firmware returns false.
             if(deviceInfo.GetDeviceType() == FXRDeviceInfo.DEVICE_ARIES
             && deviceInfo.GetFirmwareVersion() >= 20230331)
                 isSupport = true;
